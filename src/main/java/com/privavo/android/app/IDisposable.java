@@ -1,0 +1,9 @@
+package com.privavo.android.app;
+
+/**
+ * Interface for objects that release their resources on disposal.
+ */
+public interface IDisposable
+{
+	void Dispose();
+}
