@@ -186,7 +186,7 @@ public class Home extends Activity implements IActivityProvider
 				if (type == null)
 					type = "*/*";
 
-				if (type.equals("jpeg"))
+				if (type.equals("jpeg") || type.equals("jpg"))
 					processGalleryPhotoForUpload(data);
 			}
 			else if (requestCode == CAMERA_PHOTO)

@@ -17,6 +17,10 @@ public class Logger
 
     public static void Log(String tag, String data)
     {
+        for (String slice : SplitLongMessage(data))
+        {
+            android.util.Log.d(tag, slice);
+        }
     }
 
     public static void Error(Exception data)
@@ -26,6 +30,7 @@ public class Logger
 
     public static void Error(String tag, Exception data)
     {
+        android.util.Log.e(tag, FormatException(data));
     }
 
     /**
@@ -49,7 +54,7 @@ public class Logger
 
     /**
      * Cuts text into slices of at most 4000 characters. For example, 9000 characters give slices
-     * of 4000, 4000 and 1000. At exactly 8000 the last pass adds an empty slice.
+     * of 4000, 4000 and 1000, and exactly 8000 give two slices of 4000.
      */
     private static List<String> SplitLongMessage(String data)
     {
@@ -60,7 +65,7 @@ public class Logger
 
         if (sb.length() > maxAndroidLogLength)
         {
-            int newSlices = sb.length() / maxAndroidLogLength;
+            int newSlices = (sb.length() - 1) / maxAndroidLogLength;
             for (int i = 0; i <= newSlices; i++)
             {
                 int limit = (i + 1) * maxAndroidLogLength;

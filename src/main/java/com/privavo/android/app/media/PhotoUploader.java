@@ -3,6 +3,7 @@ package com.privavo.android.app.media;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.privavo.android.app.Logger;
@@ -10,6 +11,7 @@ import com.privavo.android.app.Logger;
 import de.greenrobot.event.EventBus;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 
 import org.apache.commons.io.IOUtils;
@@ -192,12 +194,13 @@ public abstract class PhotoUploader {
             }
 
             /**
-             * Skipped when sourceUrl is null. ExifInterface throws IOException for an unreadable
-             * file, which aborts the whole upload.
+             * Skipped when sourceUrl is null or names no readable file (a file: URL or a path),
+             * such as a content: URL; that photo is sent unturned.
              */
             private void RotateImage(Matrix imageMatrix) throws IOException {
-                if (sourceUrl != null) {
-                    ExifInterface exif = new ExifInterface(sourceUrl);
+                File sourceFile = sourceUrl == null ? null : new File(Uri.parse(sourceUrl).getPath());
+                if (sourceFile != null && sourceFile.canRead()) {
+                    ExifInterface exif = new ExifInterface(sourceFile.getPath());
                     int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
                     // NORMAL, UNDEFINED and the two plain flips get no transform. TRANSPOSE and
@@ -224,11 +227,11 @@ public abstract class PhotoUploader {
                         rotation = 180;
                         break;
                     case ExifInterface.ORIENTATION_TRANSPOSE:
-                    case ExifInterface.ORIENTATION_ROTATE_90:
+                    case ExifInterface.ORIENTATION_ROTATE_270:
                         rotation = 270;
                         break;
                     case ExifInterface.ORIENTATION_TRANSVERSE:
-                    case ExifInterface.ORIENTATION_ROTATE_270:
+                    case ExifInterface.ORIENTATION_ROTATE_90:
                         rotation = 90;
                         break;
                 }

@@ -58,11 +58,13 @@ public class NotificationService {
 
         @Override
         public void Register(String hashKey) {
-            // Same key is a no-op. A set key is swapped via ReRegisterTask, but this.hashKey is
-            // only assigned when it was empty.
+            // Same key is a no-op. A set key is swapped via ReRegisterTask, and this.hashKey then
+            // holds the key now registered.
             if (!this.hashKey.equals(hashKey)) {
-                if (!this.hashKey.isEmpty())
+                if (!this.hashKey.isEmpty()) {
                     new ReRegisterTask(app, gcmProjectId, this.hashKey, hashKey).execute();
+                    this.hashKey = hashKey;
+                }
                 else if (!hashKey.isEmpty()) {
                     this.hashKey = hashKey;
                     new RegisterTask(app, gcmProjectId, hashKey).execute();

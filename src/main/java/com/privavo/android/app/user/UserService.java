@@ -24,7 +24,7 @@ public class UserService {
         return instance;
     }
 
-    private static class UserServiceImpl implements IUserService {
+    public static class UserServiceImpl implements IUserService {
         private final IAppContext app;
         private final ISettings settings;
         private final INotificationService notificationService;
