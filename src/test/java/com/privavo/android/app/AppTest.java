@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import com.privavo.android.app.settings.ISettings;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Static;
@@ -27,6 +29,10 @@ import java.io.IOException;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import site.SiteServer;
@@ -70,9 +76,29 @@ public abstract class AppTest {
         return site;
     }
 
-    /** The app's singletons outlive the test's Application; drop them so the next start is clean. */
+    /** Runs the app's AsyncTasks one at a time, as Android does, on threads this test owns. */
+    protected final ThreadPoolExecutor background = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<>());
+    protected final AtomicInteger tasksStarted = new AtomicInteger();
+
+    @Before
+    public void ownBackgroundTasks() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasksStarted.incrementAndGet();
+            background.execute(task);
+        });
+    }
+
+    /** Lets the test's background work end before Robolectric tears the app down. */
     @After
-    public void dropSingletons() throws Exception {
+    public void finishBackgroundTasks() throws Exception {
+        waitFor(() -> background.getActiveCount() == 0 && background.getQueue().isEmpty());
+        background.shutdown();
+        dropSingletons();
+    }
+
+    /** The app's singletons outlive the test's Application; drop them so the next start is clean. */
+    protected void dropSingletons() throws Exception {
         clear("de.greenrobot.event.EventBus", "defaultInstance");
         clear("com.privavo.android.app.media.PhotoUploader", "instance");
         clear("com.privavo.android.app.billing.BillingManager", "instance");

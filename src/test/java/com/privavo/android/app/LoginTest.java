@@ -1,13 +1,8 @@
 package com.privavo.android.app;
 
-import android.os.AsyncTask;
-
 import com.privavo.android.app.notification.NotificationService;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-
-import java.util.concurrent.atomic.AtomicInteger;
 
 import site.SiteServer;
 
@@ -56,12 +51,8 @@ public class LoginTest extends AppTest {
         assertEquals(settings().GetRegistrationId(), site.registrations().get(second));
         assertFalse(firstId.equals(settings().GetRegistrationId()));
 
-        AtomicInteger tasks = new AtomicInteger();
-        ShadowPausedAsyncTask.overrideExecutor(task -> {
-            tasks.incrementAndGet();
-            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
-        });
+        int started = tasksStarted.get();
         NotificationService.Get(app(), null, null).Register(second);
-        assertEquals(0, tasks.get());
+        assertEquals(started, tasksStarted.get());
     }
 }
