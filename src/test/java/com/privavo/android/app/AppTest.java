@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.privavo.android.app.settings.ISettings;
@@ -144,9 +145,8 @@ public abstract class AppTest {
     }
 
     protected static WebView findWebView(Home home) {
-        android.view.ViewGroup content = home.findViewById(android.R.id.content);
-        android.view.ViewGroup layout = (android.view.ViewGroup) content.getChildAt(0);
-        return (WebView) layout.getChildAt(0);
+        ViewGroup content = home.findViewById(android.R.id.content);
+        return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
     }
 
     /** Hands a link to the WebView's own client, as the WebView does when the user follows it. */
