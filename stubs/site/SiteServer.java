@@ -16,7 +16,7 @@
  *
  *   java stubs/site/SiteServer.java
  *
- * or in-process from a test: SiteServer server = SiteServer.start(); ... server.stop();
+ * or in-process from a test: SiteServer site = SiteServer.start();
  *
  * stubs/hosts maps m.privavo.com to 127.0.0.1. Pass it to the JVM that runs the app so the app's
  * URLs reach this server: -Djdk.net.hosts.file=stubs/hosts
@@ -41,7 +41,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
@@ -65,15 +64,13 @@ public class SiteServer {
     }
 
     private final HttpServer server;
-    private final ExecutorService executor;
     private final Map<String, String> registrations = new ConcurrentHashMap<>();
     private final Map<String, Map<String, String>> devices = new ConcurrentHashMap<>();
     private final List<Upload> uploads = new CopyOnWriteArrayList<>();
 
     private SiteServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(HOST, PORT), 0);
-        executor = Executors.newCachedThreadPool();
-        server.setExecutor(executor);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::handle);
     }
 
@@ -82,11 +79,6 @@ public class SiteServer {
         SiteServer site = new SiteServer();
         site.server.start();
         return site;
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdown();
     }
 
     public static void main(String[] args) throws IOException {
@@ -161,27 +153,12 @@ public class SiteServer {
 
     private void connect(HttpExchange exchange, Map<String, String> query) throws IOException {
         String action = query.get("a");
-        String hash = query.get("hash");
         if ("register-itoken".equals(action)) {
-            String itoken = query.get("itoken");
-            if (hash == null || itoken == null) {
-                respond(exchange, 400, "text/plain", "Missing itoken or hash");
-                return;
-            }
-            registrations.put(hash, itoken);
+            registrations.put(query.get("hash"), query.get("itoken"));
         } else if ("unregister-itoken".equals(action)) {
-            if (hash == null) {
-                respond(exchange, 400, "text/plain", "Missing hash");
-                return;
-            }
-            registrations.remove(hash);
+            registrations.remove(query.get("hash"));
         } else {
-            String iphoneid = query.get("iphoneid");
-            if (iphoneid == null) {
-                respond(exchange, 400, "text/plain", "Missing iphoneid");
-                return;
-            }
-            devices.put(iphoneid, query);
+            devices.put(query.get("iphoneid"), query);
         }
         respond(exchange, 200, "text/plain", "OK");
     }
@@ -214,9 +191,6 @@ public class SiteServer {
             param = param.trim();
             if (param.toLowerCase().startsWith("boundary=")) {
                 boundary = param.substring("boundary=".length());
-                if (boundary.length() >= 2 && boundary.startsWith("\"") && boundary.endsWith("\"")) {
-                    boundary = boundary.substring(1, boundary.length() - 1);
-                }
             }
         }
         if (boundary == null || boundary.isEmpty()) {

@@ -15,7 +15,6 @@ public class GoogleCloudMessaging {
 
     private static final String PREFERENCES_NAME = "gcm-stand-in";
     private static final String KEY_REGISTRATION_ID = "registrationId";
-    private static final Object LOCK = new Object();
 
     private final Context context;
 
@@ -28,21 +27,17 @@ public class GoogleCloudMessaging {
     }
 
     public String register(String... senderIds) throws IOException {
-        synchronized (LOCK) {
-            SharedPreferences preferences = preferences();
-            String registrationId = preferences.getString(KEY_REGISTRATION_ID, null);
-            if (registrationId == null) {
-                registrationId = UUID.randomUUID().toString();
-                preferences.edit().putString(KEY_REGISTRATION_ID, registrationId).commit();
-            }
-            return registrationId;
+        SharedPreferences preferences = preferences();
+        String registrationId = preferences.getString(KEY_REGISTRATION_ID, null);
+        if (registrationId == null) {
+            registrationId = UUID.randomUUID().toString();
+            preferences.edit().putString(KEY_REGISTRATION_ID, registrationId).commit();
         }
+        return registrationId;
     }
 
     public void unregister() throws IOException {
-        synchronized (LOCK) {
-            preferences().edit().remove(KEY_REGISTRATION_ID).commit();
-        }
+        preferences().edit().remove(KEY_REGISTRATION_ID).commit();
     }
 
     public String getMessageType(Intent intent) {

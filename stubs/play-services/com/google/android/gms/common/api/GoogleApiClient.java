@@ -23,9 +23,6 @@ public class GoogleApiClient {
     }
 
     public void connect() {
-        if (connectionCallbacks == null) {
-            return;
-        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
