@@ -118,7 +118,9 @@ public class Home extends Activity implements IActivityProvider
 		switch (id)
 		{
 		case R.id.home:
-			webView.loadUrl(GetUrlBuilder().GetHomeUrl());
+			// Offline, no WebView was made.
+			if (webView != null)
+				webView.loadUrl(GetUrlBuilder().GetHomeUrl());
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);
@@ -173,7 +175,8 @@ public class Home extends Activity implements IActivityProvider
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (resultCode == Activity.RESULT_OK)
+		// Purchase and Facebook sign-in results go on whatever their result code.
+		if (resultCode == Activity.RESULT_OK || requestCode == 4 || requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE)
 		{
 			if (requestCode == GALLERY)
 			{
@@ -303,10 +306,12 @@ public class Home extends Activity implements IActivityProvider
 		catch (FileNotFoundException fnfe)
 		{
 			fnfe.getCause();
+			setProgressBarIndeterminateVisibility(false);
 		}
 		catch (IOException ioe)
 		{
 			ioe.getCause();
+			setProgressBarIndeterminateVisibility(false);
 		}
 	}
 
@@ -330,6 +335,7 @@ public class Home extends Activity implements IActivityProvider
 		catch (Exception ex)
 		{
 			ex.getCause();
+			setProgressBarIndeterminateVisibility(false);
 		}
 	}
 
@@ -609,7 +615,7 @@ public class Home extends Activity implements IActivityProvider
 
 		private boolean isPrivavoDomain(String url)
 		{
-			return url.contains(".privavo.com") || url.contains(".privavo.de");
+			return isPrivavoWebUrl(url);
 		}
 
 		private boolean isKillableDomain(String url)

@@ -1,6 +1,7 @@
 package com.privavo.android.app;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -48,7 +49,7 @@ public class Logger
                         "%s\n%s\n%s",
                         e.getCause(),
                         e.getMessage(),
-                        e.getStackTrace());
+                        Arrays.toString(e.getStackTrace()));
         return formatted;
     }
 

@@ -1,5 +1,7 @@
 package com.privavo.android.app;
 
+import android.net.Uri;
+
 import com.privavo.android.app.facebook.FacebookUser;
 
 import java.io.UnsupportedEncodingException;
@@ -111,20 +113,19 @@ public class UrlBuilder
     }
 
     /**
-     * Built on baseUrl without the session segment. Field values are inserted as given, without
-     * URL encoding.
+     * Built on baseUrl without the session segment. Field values are URL encoded.
      */
     public String getFacebookRegisterUrl(FacebookUser facebookUser)
     {
         String result = String.format("%sregister_apple?facebookregister=1&fbId=%s&fbUsername=%s&fbGender=%s&fbCity=%s&fbBirthday=%s&fbEmail=%s&fbEmailVerified=%s&deviceid=%s",
                 baseUrl,
-                facebookUser.getId(),
-                facebookUser.getUserName(),
-                facebookUser.getGender(),
-                facebookUser.getCity(),
-                facebookUser.getBirthday(),
-                facebookUser.getEmail(),
-                facebookUser.getIsEmailVerified(),
+                Uri.encode(facebookUser.getId()),
+                Uri.encode(facebookUser.getUserName()),
+                Uri.encode(facebookUser.getGender()),
+                Uri.encode(facebookUser.getCity()),
+                Uri.encode(facebookUser.getBirthday()),
+                Uri.encode(facebookUser.getEmail()),
+                Uri.encode(facebookUser.getIsEmailVerified()),
                 deviceId);
         return result;
     }

@@ -9,6 +9,7 @@ import com.facebook.model.GraphPlace;
 import com.facebook.model.GraphUser;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -38,8 +39,8 @@ public class FacebookTest extends AppTest {
 
         assertTrue(follow(home, "http://m.privavo.com/register_facebook"));
         waitFor(() -> loadedUrl(home).contains("facebookregister=1"));
-        assertEquals("http://m.privavo.com/register_apple?facebookregister=1&fbId=42&fbUsername=Anna&fbGender=female"
-                + "&fbCity=Springfield&fbBirthday=01/02/1990&fbEmail=anna@example.com&fbEmailVerified=true&deviceid="
+        assertEquals("http://m.privavo.com/register_apple?facebookregister=1&fbId=42&fbUsername=Anna%20Lee&fbGender=female"
+                + "&fbCity=Bad%20Ems&fbBirthday=01%2F02%2F1990&fbEmail=anna%2Bfb%40example.com&fbEmailVerified=true&deviceid="
                 + deviceId, loadedUrl(home));
 
         int before = site.uploads().size();
@@ -62,6 +63,16 @@ public class FacebookTest extends AppTest {
         waitFor(() -> true);
 
         assertEquals(shown, loadedUrl(home));
+    }
+
+    @Test
+    public void aNewHomeSignsInAfterTheFirstIsGone() throws Exception {
+        Request.setSignedInUser(user());
+        Robolectric.buildActivity(Home.class).setup().destroy();
+        Home home = startHome();
+
+        assertTrue(follow(home, "http://m.privavo.com/register_facebook"));
+        waitFor(() -> loadedUrl(home).contains("facebookregister=1"));
     }
 
     /** Facebook's picture service, reached over https: it answers the user's picture only. */
@@ -99,14 +110,14 @@ public class FacebookTest extends AppTest {
     }
 
     private static GraphUser user() {
-        Map<String, Object> properties = Map.of("gender", "female", "email", "anna@example.com", "verified", true);
+        Map<String, Object> properties = Map.of("gender", "female", "email", "anna+fb@example.com", "verified", true);
         return new GraphUser() {
             public String getId() {
                 return "42";
             }
 
             public String getName() {
-                return "Anna";
+                return "Anna Lee";
             }
 
             public String getBirthday() {
@@ -114,7 +125,7 @@ public class FacebookTest extends AppTest {
             }
 
             public GraphPlace getLocation() {
-                return name -> "name".equals(name) ? "Springfield, Illinois" : null;
+                return name -> "name".equals(name) ? "Bad Ems, Germany" : null;
             }
 
             public Object getProperty(String name) {

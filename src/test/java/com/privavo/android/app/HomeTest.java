@@ -43,6 +43,7 @@ public class HomeTest extends AppTest {
         assertEquals(home.getString(R.string.noConnectionMessage), ((TextView) shown(home).getChildAt(0)).getText());
         ((Button) shown(home).getChildAt(1)).performClick();
         assertEquals(home.getString(R.string.stillNoConnectionMessage), ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(home).clickMenuItem(R.id.home));
 
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

@@ -61,6 +61,8 @@ public class RoutingTest extends AppTest {
         Intent browser = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://www.example.com/page", browser.getDataString());
+        assertTrue(follow(home, "http://www.example.com/?next=m.privavo.com/register"));
+        assertEquals("http://www.example.com/?next=m.privavo.com/register", shadowOf(home).getNextStartedActivity().getDataString());
 
         assertFalse(follow(home, "https://www.facebook.com/dialog/oauth"));
         assertFalse(follow(home, "https://www.paypal.com/checkout"));

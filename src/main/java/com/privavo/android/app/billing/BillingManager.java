@@ -11,8 +11,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Process-wide singleton. Get builds it on the first call only, so later providers and product
- * keys are ignored.
+ * Process-wide singleton. Get builds it when none is held, so later providers and product keys
+ * are ignored until Dispose releases it.
  */
 public abstract class BillingManager extends IabHelper
 {
@@ -77,6 +77,7 @@ public abstract class BillingManager extends IabHelper
         public void Dispose()
         {
             dispose();
+            instance = null;
         }
 
         /**

@@ -65,9 +65,9 @@ public class DeviceDataSender
 			String externalConnectUrl = this.app.GetUrlBuilder().getExternalConnectUrl(registrationId, "1.3.22.291".replace(".", "").substring(0, 4), locale, "Android", Build.VERSION.SDK_INT, appMarket);
 			Logger.Log("FAL_DDS", String.format("External Connect URL: %s", externalConnectUrl));
 			URL connectNotificationUrl = new URL(externalConnectUrl);
-			// getContent() performs the blocking HTTP request and the response is ignored. Android
-			// rejects network I/O on the main thread, so this must run on a background thread.
-			connectNotificationUrl.getContent();
+			// openStream() performs the blocking HTTP request; the response is ignored and closed.
+			// Android rejects network I/O on the main thread, so this must run on a background thread.
+			connectNotificationUrl.openStream().close();
 		}
 		catch (Exception ex)
 		{
@@ -92,7 +92,7 @@ public class DeviceDataSender
 			Logger.Log("FAL_DDS", String.format("GCM Registration Submission. Registration ID: %s. Hash Key: %s", registrationId, hashKey));
 			
 			URL registerNotificationUrl = new URL(this.app.GetUrlBuilder().getGcmRegisterUrl(registrationId, hashKey));
-			registerNotificationUrl.getContent();
+			registerNotificationUrl.openStream().close();
 		}
 		catch (Exception ex)
 		{
@@ -112,7 +112,7 @@ public class DeviceDataSender
 		{
 			Logger.Log("FAL_DDS", String.format("GCM Unregistration Submission. Hash Key: %s", hashKey));
 			URL unregisterNotificationUrl = new URL(this.app.GetUrlBuilder().getGcmUnregisterUrl(hashKey));
-			unregisterNotificationUrl.getContent();
+			unregisterNotificationUrl.openStream().close();
 		}
 		catch (Exception ex)
 		{

@@ -161,6 +161,7 @@ public abstract class FacebookManager
 				{
 					InputStream stream = (InputStream) new URL(photoUrl).getContent();
 					facebookAvatar = BitmapFactory.decodeStream(stream);
+					stream.close();
 				}
 				catch (Exception e)
 				{
@@ -174,7 +175,7 @@ public abstract class FacebookManager
 		}
 	}
 
-	private static IFacebookManager manager;
+	private static FacebookManagerImpl manager;
 
 	/**
 	 * Get instance of Facebook Manager
@@ -188,10 +189,17 @@ public abstract class FacebookManager
 	public static IFacebookManager Get(IActivityProvider activityProvider, List<String> permissions)
 	{
 		// The first caller's provider and permissions fix the instance, and later arguments are
-		// ignored.
+		// ignored until Dispose; the next caller's then replace them, keeping session and user.
 		if (null == manager)
 		{
 			manager = new FacebookManagerImpl(activityProvider, permissions);
+		}
+		else if (null == manager.activityProvider)
+		{
+			FacebookManagerImpl disposed = manager;
+			manager = new FacebookManagerImpl(activityProvider, permissions);
+			manager.session = disposed.session;
+			manager.user = disposed.user;
 		}
 
 		return manager;

@@ -15,6 +15,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -95,12 +96,15 @@ public abstract class LocationTracker
 			else			
 			{
 				this.fusedLocationProviderApi.requestLocationUpdates(this.googleApiClient, locationRequest, this);
-				// Each request schedules its own removal on a new single-thread scheduler.
-				Executors.newScheduledThreadPool(1).schedule(new Runnable() {
+				// Each request schedules its own removal on a new single-thread scheduler, which
+				// ends once that removal has run.
+				ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+				scheduler.schedule(new Runnable() {
 					public void run() {
 						GooglePlayLocationTracker.this.fusedLocationProviderApi.removeLocationUpdates(GooglePlayLocationTracker.this.googleApiClient, GooglePlayLocationTracker.this);  
 					}
 				}, ONE_MIN, TimeUnit.MILLISECONDS);
+				scheduler.shutdown();
 			}
 		}
 

@@ -158,6 +158,7 @@ public abstract class PhotoUploader {
                     Logger.Log("FAL_PHOTO", String.format("Status Code: %d, Reason Phrase: %s", statusLine.getStatusCode(), statusLine.getReasonPhrase()));
                     Logger.Log("FAL_PHOTO", String.format("Response Content: %s", responseContent));
                 }
+                httpclient.getConnectionManager().shutdown();
 
                 return hasCompletedSuccessfully;
             }
