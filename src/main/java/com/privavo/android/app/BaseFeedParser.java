@@ -56,6 +56,7 @@ public class BaseFeedParser {
                 factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                 SAXParser parser = factory.newSAXParser();
                 parser.parse(inputStream, handler);
+                inputStream.close();
             }
         }
         catch (Exception ex) {
