@@ -176,7 +176,7 @@ public class Home extends Activity implements IActivityProvider
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// Purchase and Facebook sign-in results go on whatever their result code.
-		if (resultCode == Activity.RESULT_OK || requestCode == 4 || requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE)
+		if (resultCode == Activity.RESULT_OK || requestCode == BillingManager.BILLING_REQUEST_CODE || requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE)
 		{
 			if (requestCode == GALLERY)
 			{
@@ -198,7 +198,7 @@ public class Home extends Activity implements IActivityProvider
 				setProgressBarIndeterminateVisibility(true);
 				processCameraPhotoForUpload();
 			}
-			else if (requestCode == 4)
+			else if (requestCode == BillingManager.BILLING_REQUEST_CODE)
 				billingManager.ProcessPurchaseResult(resultCode, data);
 			else if (requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE)
 				Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
