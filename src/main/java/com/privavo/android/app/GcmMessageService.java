@@ -11,6 +11,7 @@ import android.support.v4.app.TaskStackBuilder;
 
 import com.privavo.android.app.app.IAppContext;
 import com.privavo.android.app.notification.Notification;
+import com.privavo.android.app.notification.NotificationType;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.util.Date;
@@ -99,40 +100,40 @@ public class GcmMessageService extends IntentService {
     private String[] getComputedValues(UrlBuilder urlBuilder, Notification message) {
         final String[] computedValues = new String[3];
 
-        if (message.Type.equalsIgnoreCase("Wink")) {
+        if (message.Type.equalsIgnoreCase(NotificationType.FLIRT)) {
             computedValues[0] = urlBuilder.getWinkUrl(message.UserId, message.MessageId, 0);
             computedValues[1] = String.format(getString(R.string.notificationFlirt), message.UserName);
             computedValues[2] = getString(R.string.notificationTitleFlirt);
-        } else if (message.Type.equalsIgnoreCase("General")) {
+        } else if (message.Type.equalsIgnoreCase(NotificationType.FRIEND_ACCEPT)) {
             computedValues[0] = urlBuilder.getProfileUrl(message.UserName, message.UserId);
             computedValues[1] = String.format(getString(R.string.notificationGeneral), message.UserName);
             computedValues[2] = getString(R.string.notificationTitleGeneral);
-        } else if (message.Type.equalsIgnoreCase("Gift")) {
+        } else if (message.Type.equalsIgnoreCase(NotificationType.GIFT)) {
             computedValues[0] = urlBuilder.getGiftUrl();
             computedValues[1] = String.format(getString(R.string.notificationGift), message.UserName);
             computedValues[2] = getString(R.string.notificationTitleGift);
-        } else if (message.Type.equalsIgnoreCase("Guestbook")) {
+        } else if (message.Type.equalsIgnoreCase(NotificationType.GUESTBOOK)) {
             computedValues[0] = urlBuilder.getGuestbookUrl();
             computedValues[1] = String.format(getString(R.string.notificationGuestbook), message.UserName);
             computedValues[2] = getString(R.string.notificationTitleGuestbook);
-        } else if (message.Type.equalsIgnoreCase("Invitation")) {
+        } else if (message.Type.equalsIgnoreCase(NotificationType.INVITATION)) {
             computedValues[0] = urlBuilder.getInvitationUrl();
             computedValues[1] = String.format(getString(R.string.notificationInvitation), message.UserName);
             computedValues[2] = getString(R.string.notificationTitleInvitation);
-        } else if (message.Type.equalsIgnoreCase("Message")) {
+        } else if (message.Type.equalsIgnoreCase(NotificationType.MESSAGE)) {
             computedValues[0] = urlBuilder.getMessageUrl(message.UserId, message.MessageId);
             computedValues[1] = String.format(getString(R.string.notificationMessage), message.UserName);
             computedValues[2] = getString(R.string.notificationTitleMessage);
-        } else if (message.Type.equalsIgnoreCase("ContentComment")) {
+        } else if (message.Type.equalsIgnoreCase(NotificationType.PIC_COMMENT)) {
             computedValues[0] = urlBuilder.getPicCommentUrl(message.UserId, message.MessageId);
             computedValues[1] = String.format(getString(R.string.notificationPicComment), message.UserName);
             computedValues[2] = getString(R.string.notificationTitlePicComment);
-        } else if (message.Type.equalsIgnoreCase("PicMessage")) {
+        } else if (message.Type.equalsIgnoreCase(NotificationType.PIC_MESSAGE)) {
             // PicMessage and System open the same message URL as Message.
             computedValues[0] = urlBuilder.getMessageUrl(message.UserId, message.MessageId);
             computedValues[1] = String.format(getString(R.string.notificationPicMessage), message.UserName);
             computedValues[2] = getString(R.string.notificationTitlePicMessage);
-        } else if (message.Type.equalsIgnoreCase("System")) {
+        } else if (message.Type.equalsIgnoreCase(NotificationType.SYSTEM)) {
             computedValues[0] = urlBuilder.getMessageUrl(message.UserId, message.MessageId);
             computedValues[1] = getString(R.string.notificationSystem);
             computedValues[2] = getString(R.string.notificationTitleSystem);

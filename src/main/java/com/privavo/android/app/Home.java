@@ -92,7 +92,7 @@ public class Home extends Activity implements IActivityProvider
 		app = (PrivavoApplication)getApplication();
 		activity = this;
 
-		settings = new Settings(app.GetContext().getSharedPreferences("UserSettings", Context.MODE_PRIVATE));
+		settings = new Settings(app.GetContext().getSharedPreferences(Settings.USER_SETTINGS, Context.MODE_PRIVATE));
 		photoUploader = PhotoUploader.Get(String.format(resources.getString(R.string.uploadFileName), PrivavoApplication.DateFormat.getDateFormat()));
 
 		billingManager = BillingManager.Get(this, Arrays.asList(resources.getStringArray(R.array.productKeys)));

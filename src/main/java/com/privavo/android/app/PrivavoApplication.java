@@ -136,7 +136,7 @@ public class PrivavoApplication extends Application implements IAppContext {
     @Override
     public ISettings GetSettings() {
         if (settings == null) {
-            settings = new Settings(getSharedPreferences("UserSettings", Context.MODE_PRIVATE));
+            settings = new Settings(getSharedPreferences(Settings.USER_SETTINGS, Context.MODE_PRIVATE));
         }
         return settings;
     }
