@@ -72,7 +72,7 @@ public class GcmMessageService extends IntentService {
                     // intent.
                     final PendingIntent notificationIntent = stackBuilder.getPendingIntent(0, 0);
 
-                    final NotificationCompat.Builder mBuilder =
+                    final NotificationCompat.Builder builder =
                             new NotificationCompat.Builder(this)
                                     .setSmallIcon(R.drawable.icon)
                                     .setContentTitle("Privavo - " + computedValues[2])
@@ -80,11 +80,11 @@ public class GcmMessageService extends IntentService {
                                     .setStyle(new NotificationCompat.BigTextStyle().bigText(computedValues[1]))
                                     .setContentText(computedValues[1])
                                     .setContentIntent(notificationIntent);
-                    NotificationManager mNotificationManager =
+                    NotificationManager notificationManager =
                             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     // The message id doubles as the notification id, so a repeated id replaces the
                     // earlier notification.
-                    mNotificationManager.notify(message.MessageId, mBuilder.build());
+                    notificationManager.notify(message.MessageId, builder.build());
                 }
             }
         }

@@ -76,8 +76,8 @@ public class PrivavoApplication extends Application implements IAppContext {
     }
 
     @Override
-    public void ProcessChangedUser(boolean user) {
-        if (user) {
+    public void ProcessChangedUser(boolean isLoggedIn) {
+        if (isLoggedIn) {
             GetUserService().HandleLogin();
         } else {
             GetUserService().HandleLogout();

@@ -86,9 +86,9 @@ public class UrlBuilder
         return String.format("%smessages?p=0&msend=%s", getBaseSessionUrl(), extras);
     }
 
-    public String getUploadReplyUrl(String msgReplyId, String secTo)
+    public String getUploadReplyUrl(String msgReplyId, String sendTo)
     {
-        return String.format("%sexternalupload?picmessage=1&amp;msgreply=%s&amp;sendTo=%s", getBaseSessionUrl(), msgReplyId, secTo);
+        return String.format("%sexternalupload?picmessage=1&amp;msgreply=%s&amp;sendTo=%s", getBaseSessionUrl(), msgReplyId, sendTo);
     }
 
     public String getUploadNormalUrl(int galleryId)

@@ -16,5 +16,5 @@ public interface IAppContext extends IContextProvider
     void ActivateLocationTracker();
     UrlBuilder GetUrlBuilder();
 
-    void ProcessChangedUser(boolean toNotify);
+    void ProcessChangedUser(boolean isLoggedIn);
 }

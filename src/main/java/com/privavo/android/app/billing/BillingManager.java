@@ -61,12 +61,11 @@ public abstract class BillingManager extends IabHelper
         }
 
         /**
-         * The fixed BILLING_REQUEST_CODE fills the request-code slot. The argument is passed on as
-         * the activity result code.
+         * The fixed BILLING_REQUEST_CODE fills the request-code slot.
          */
-        public void ProcessPurchaseResult(int requestCode, Intent data)
+        public void ProcessPurchaseResult(int resultCode, Intent data)
         {
-            handleActivityResult(BILLING_REQUEST_CODE, requestCode, data);
+            handleActivityResult(BILLING_REQUEST_CODE, resultCode, data);
         }
 
         public Boolean CanPurchase()

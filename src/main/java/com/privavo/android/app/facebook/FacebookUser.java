@@ -97,19 +97,19 @@ public class FacebookUser
 	 */
 	private String extractCityFromLocation(GraphPlace location)
 	{
-		String str = (String) location.getProperty("name");
-		if (str == null)
+		String name = (String) location.getProperty("name");
+		if (name == null)
 		{
 			return "";
 		}
 
 		// Keeps only the text before the first comma, so "Springfield, Illinois" becomes
 		// "Springfield".
-		if (str.contains(","))
+		if (name.contains(","))
 		{
-			return str.split(",")[0];
+			return name.split(",")[0];
 		}
 
-		return str;
+		return name;
 	}
 }

@@ -159,10 +159,10 @@ public abstract class LocationTracker
 		@Override
 		public void setLocation()
 		{
-			Criteria locationCritera = new Criteria();
+			Criteria locationCriteria = new Criteria();
 			// Empty criteria with enabledOnly false can return a disabled provider. Its last known
 			// location may be old or null.
-			String provider = this.locationManager.getBestProvider(locationCritera, false);
+			String provider = this.locationManager.getBestProvider(locationCriteria, false);
 
 			if (provider != null)
 			{		

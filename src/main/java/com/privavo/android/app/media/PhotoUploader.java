@@ -186,10 +186,10 @@ public abstract class PhotoUploader {
                 // For 1920x1080, 640/1920=0.333 and 640/1080=0.593, so the smaller wins and the
                 // result is 640x360. Smaller sources are enlarged: 320x240 becomes 640x480.
                 // Pre-rotation sizes work because the scale is uniform.
-                float widthDiff = MAX_DIMENSION / (sourceWidth * 1f);
-                float heightDiff = MAX_DIMENSION / (sourceHeight * 1f);
+                float widthScale = MAX_DIMENSION / (sourceWidth * 1f);
+                float heightScale = MAX_DIMENSION / (sourceHeight * 1f);
 
-                float scale = widthDiff < heightDiff ? widthDiff : heightDiff;
+                float scale = widthScale < heightScale ? widthScale : heightScale;
 
                 imageMatrix.postScale(scale, scale);
             }
