@@ -305,12 +305,10 @@ public class Home extends Activity implements IActivityProvider
 		}
 		catch (FileNotFoundException fnfe)
 		{
-			fnfe.getCause();
 			setProgressBarIndeterminateVisibility(false);
 		}
 		catch (IOException ioe)
 		{
-			ioe.getCause();
 			setProgressBarIndeterminateVisibility(false);
 		}
 	}
@@ -334,7 +332,6 @@ public class Home extends Activity implements IActivityProvider
 		}
 		catch (Exception ex)
 		{
-			ex.getCause();
 			setProgressBarIndeterminateVisibility(false);
 		}
 	}
@@ -366,8 +363,8 @@ public class Home extends Activity implements IActivityProvider
 		dialog.setTitle(R.string.photoSource);
 		dialog.setCancelable(true);
 
-		Button photoFromCamera = (Button)dialog.findViewById(R.id.PhotoFromCamera);
-		Button fromGallery = (Button)dialog.findViewById(R.id.fromGallery);
+		Button photoFromCamera = dialog.findViewById(R.id.PhotoFromCamera);
+		Button fromGallery = dialog.findViewById(R.id.fromGallery);
 
 		photoFromCamera.setOnClickListener(new View.OnClickListener()
 		{
@@ -397,8 +394,8 @@ public class Home extends Activity implements IActivityProvider
 		dialog.setTitle(R.string.photoSource);
 		dialog.setCancelable(true);
 
-		Button photoFromCamera = (Button)dialog.findViewById(R.id.PhotoFromCamera);
-		Button fromGallery = (Button)dialog.findViewById(R.id.fromGallery);
+		Button photoFromCamera = dialog.findViewById(R.id.PhotoFromCamera);
+		Button fromGallery = dialog.findViewById(R.id.fromGallery);
 
 		photoFromCamera.setOnClickListener(new View.OnClickListener()
 		{
@@ -580,8 +577,7 @@ public class Home extends Activity implements IActivityProvider
 					isOverridingUrl = handleLocationSearch();
 				else if (smallCapsUrl.contains("check_fp") && !smallCapsUrl.contains("gpid") && billingManager.CanPurchase())
 				{
-					String wantedurl = GetUrlBuilder().getGooglePlayBillingUrl(url);
-					webView.loadUrl(wantedurl);
+					webView.loadUrl(GetUrlBuilder().getGooglePlayBillingUrl(url));
 					isOverridingUrl = true;
 				}
 				else if (shouldInterceptPaymentUrl(smallCapsUrl) && billingManager.CanPurchase())

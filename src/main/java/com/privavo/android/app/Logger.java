@@ -45,12 +45,11 @@ public class Logger
             return "";
         }
 
-        String formatted = String.format(
+        return String.format(
                         "%s\n%s\n%s",
                         e.getCause(),
                         e.getMessage(),
                         Arrays.toString(e.getStackTrace()));
-        return formatted;
     }
 
     /**
@@ -77,7 +76,7 @@ public class Logger
                 }
                 else
                 {
-                    splittedList.add(sb.substring(i * maxAndroidLogLength, (i + 1) * maxAndroidLogLength));
+                    splittedList.add(sb.substring(i * maxAndroidLogLength, limit));
                 }
             }
         }

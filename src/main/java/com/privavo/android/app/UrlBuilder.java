@@ -53,8 +53,7 @@ public class UrlBuilder
      */
     private String getSeparator(String url)
     {
-        String separator = url.contains("?") ? "&" : "?";
-        return separator;
+        return url.contains("?") ? "&" : "?";
     }
 
     public String getRegisterCompleteUrl(String url)
@@ -117,7 +116,7 @@ public class UrlBuilder
      */
     public String getFacebookRegisterUrl(FacebookUser facebookUser)
     {
-        String result = String.format("%sregister_apple?facebookregister=1&fbId=%s&fbUsername=%s&fbGender=%s&fbCity=%s&fbBirthday=%s&fbEmail=%s&fbEmailVerified=%s&deviceid=%s",
+        return String.format("%sregister_apple?facebookregister=1&fbId=%s&fbUsername=%s&fbGender=%s&fbCity=%s&fbBirthday=%s&fbEmail=%s&fbEmailVerified=%s&deviceid=%s",
                 baseUrl,
                 Uri.encode(facebookUser.getId()),
                 Uri.encode(facebookUser.getUserName()),
@@ -127,7 +126,6 @@ public class UrlBuilder
                 Uri.encode(facebookUser.getEmail()),
                 Uri.encode(facebookUser.getIsEmailVerified()),
                 deviceId);
-        return result;
     }
 
     public String getGiftUrl()
@@ -147,10 +145,9 @@ public class UrlBuilder
 
     public String getMessageUrl(int userId, int messageId)
     {
-        String result = String.format("%smessages?pb=1&uid=%d&mid=%d&messagep=", getBaseSessionUrl(),
+        return String.format("%smessages?pb=1&uid=%d&mid=%d&messagep=", getBaseSessionUrl(),
                 userId,
                 messageId);
-        return result;
     }
 
     /**
@@ -158,10 +155,9 @@ public class UrlBuilder
      */
     public String getPicCommentUrl(int userId, int messageId)
     {
-        String result = String.format("%sphoto_detail/%d/%d/0", getBaseSessionUrl(),
+        return String.format("%sphoto_detail/%d/%d/0", getBaseSessionUrl(),
                 messageId,
                 userId);
-        return result;
     }
 
     /**
@@ -175,16 +171,14 @@ public class UrlBuilder
             args = "?pb=1&uid=" + userId + "&l=" + levelId + "&mid=" + messageId;
         }
 
-        String result = String.format("%swinks%s", getBaseSessionUrl(), args);
-        return result;
+        return String.format("%swinks%s", getBaseSessionUrl(), args);
     }
 
     public String getProfileUrl(String userName, int userId)
     {
-        String result = String.format("%sprofile/%s/%d", getBaseSessionUrl(),
+        return String.format("%sprofile/%s/%d", getBaseSessionUrl(),
                 userName,
                 userId);
-        return result;
     }
 
     /**
@@ -222,10 +216,9 @@ public class UrlBuilder
             Logger.Error("FAL_URL", e);
         }
 
-        String result = String.format("%sexternaliconnect?a=register-itoken&itoken=%s&hash=%s", getBaseSessionUrl(),
+        return String.format("%sexternaliconnect?a=register-itoken&itoken=%s&hash=%s", getBaseSessionUrl(),
                 regId,
                 hash);
-        return result;
     }
 
     public String getGcmUnregisterUrl(String hash)
@@ -239,9 +232,8 @@ public class UrlBuilder
             Logger.Error("FAL_URL", e);
         }
 
-        String result = String.format("%sexternaliconnect?a=unregister-itoken&hash=%s", getBaseSessionUrl(),
+        return String.format("%sexternaliconnect?a=unregister-itoken&hash=%s", getBaseSessionUrl(),
                 hash);
-        return result;
     }
 
     /**
@@ -259,19 +251,17 @@ public class UrlBuilder
             Logger.Error("FAL_URL", e);
         }
 
-        String result = String.format("%smy_fp?result=%s&providerId=4&token=%s&oid=%s&signature=%s&data=%s", getBaseSessionUrl(),
+        return String.format("%smy_fp?result=%s&providerId=4&token=%s&oid=%s&signature=%s&data=%s", getBaseSessionUrl(),
                 responseCode,
                 token,
                 orderId,
                 signature,
                 data);
-        return result;
     }
 
     public String getGooglePlayBillingUrl(String url)
     {
-        String result = String.format("%s%sppid=4", url, getSeparator(url));
-        return result;
+        return String.format("%s%sppid=4", url, getSeparator(url));
     }
 
     public String GetHomeUrl()

@@ -135,11 +135,9 @@ public abstract class BillingManager extends IabHelper
         {
             if (result.isSuccess())
             {
-                String signature = purchase.getSignature();
-
                 EventBus.getDefault().post(new SuccessfulPurchaseEvent(purchase.getDeveloperPayload(),
                         purchase.getToken(),
-                        signature,
+                        purchase.getSignature(),
                         purchase.getOriginalJson()));
             }
             else

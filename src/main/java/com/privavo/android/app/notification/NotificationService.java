@@ -175,7 +175,6 @@ public class NotificationService {
                 boolean hasUnregistered = registrationHashKey.isEmpty();
                 if (!hasUnregistered) {
                     try {
-                        GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(app.GetContext());
                         // The stored registration id is not cleared, so the following Register
                         // only contacts the server when GCM hands out a different id.
                         gcm.unregister();
